@@ -210,6 +210,11 @@ public class Engram {
 			ex.printStackTrace();
 		}
 		try {
+			_unlocks = WikiQueries.extractLinks(parseItemField(wikitext, "unlocks")).toArray(new String[0]);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		try {
 			// Only the first link in the prep field is kept.
 			_prep = WikiQueries.extractLinks(parseItemField(wikitext, "prep").trim()).get(0);
 		} catch (Exception ex) {

@@ -1,25 +1,40 @@
 package com.qualabex.arkengramcalc;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.qualabex.arkengramcalc.ui.CalculatorActivity;
+import com.qualabex.arkengramcalc.ui.EngramPlanTile;
+import com.qualabex.arkengramcalc.ui.LevelListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import stubs.WikiStub;
+
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs the app as its host does and waits for its background work. */
+/** Runs the app as its host does, against the stand-in wiki, and waits for its background work. */
 class AppRun {
+    static WikiStub wiki;
+
+    static void startWiki(File folder) throws Exception {
+        wiki = new WikiStub(folder, 0);
+        System.setProperty("arkengramcalc.wiki", wiki.address());
+    }
 
     /**
      * Lets the background tasks and the main looper run until both have been idle for 50 ms: a
@@ -57,5 +72,26 @@ class AppRun {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
                 found.addAll(views(((ViewGroup) root).getChildAt(i), type));
         return found;
+    }
+
+    /** The Assign page's row of that level, scrolled into view. */
+    static LevelListView row(Activity activity, int level) {
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);
+        RecyclerView list = activity.findViewById(R.id.levellist_recyclerView);
+        list.scrollToPosition(level - 2);
+        settle();
+        for (LevelListView row : views(list, LevelListView.class))
+            if (((TextView) row.findViewById(R.id.level_TextView)).getText().toString().startsWith("Level " + level + " ("))
+                return row;
+        throw new AssertionError("no row " + level);
+    }
+
+    /** The row's heading, then "points|title" of each tile in order. */
+    static List<String> shown(LevelListView row) {
+        List<String> shown = new ArrayList<>();
+        shown.add(((TextView) row.findViewById(R.id.level_TextView)).getText().toString());
+        for (EngramPlanTile tile : views(row, EngramPlanTile.class))
+            shown.add(((TextView) tile.findViewById(R.id.points_textview)).getText() + "|" + ((TextView) tile.findViewById(R.id.title_textview)).getText());
+        return shown;
     }
 }

@@ -8,11 +8,15 @@ import com.qualabex.arkengramcalc.ui.BudgetPage;
 import com.qualabex.arkengramcalc.ui.CalculatorActivity;
 import com.qualabex.arkengramcalc.ui.PlanPage;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 import static com.qualabex.arkengramcalc.AppRun.*;
 import static org.junit.Assert.*;
@@ -21,6 +25,16 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobsTest {
+
+    @BeforeClass
+    public static void startWiki() throws Exception {
+        AppRun.startWiki(new File("stubs/wiki"));
+    }
+
+    @AfterClass
+    public static void stopWiki() throws Exception {
+        wiki.close();
+    }
 
     @Test
     public void j1_startShowsToolbarTabsPagesDrawerAndOverlay() {

@@ -18,13 +18,18 @@ public class WikiQueries {
 	
 	private static final String TAG = "WikiQueries";
 	
+	/** The wiki's address, which the system property arkengramcalc.wiki can point elsewhere. */
+	private static String wiki() {
+		return System.getProperty("arkengramcalc.wiki", "http://ark.gamepedia.com");
+	}
+	
 	/**
 	 * The titles must already be URL-escaped, with several joined by "|". Returns the
 	 * "query.pages" object keyed by page id, or null on any failure.
 	 */
 	public static JsonObject query(Context context, String titles) {
 		try {
-			HttpJsonBuilder builder = new HttpJsonBuilder().path("http://ark.gamepedia.com/api.php?format=json&action=query&prop=revisions&rvprop=content&titles=" + titles);
+			HttpJsonBuilder builder = new HttpJsonBuilder().path(wiki() + "/api.php?format=json&action=query&prop=revisions&rvprop=content&titles=" + titles);
 			HttpResult result = HttpJson.run(context, builder.build());
 			return result.getJsonObject().getJsonObject("query.pages");
 		} catch (Exception ex) {
@@ -105,7 +110,7 @@ public class WikiQueries {
 	public static String getImageUrl(Context context, String imageName) {
 		try {
 			// Spaces become underscores and ".png" is appended, so only PNG files are looked up.
-			HttpJsonBuilder builder = new HttpJsonBuilder().path("http://ark.gamepedia.com/api.php?action=query&prop=imageinfo&iiprop=url&format=json&titles=File:" + imageName.replaceAll(" ", "_") + ".png");
+			HttpJsonBuilder builder = new HttpJsonBuilder().path(wiki() + "/api.php?action=query&prop=imageinfo&iiprop=url&format=json&titles=File:" + imageName.replaceAll(" ", "_") + ".png");
 			HttpResult result = HttpJson.run(context, builder.build());
 			JsonObject pObj = result.getJsonObject().getJsonObject("query.pages");
 			String id = pObj.keys().next();

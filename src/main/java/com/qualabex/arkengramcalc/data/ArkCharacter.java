@@ -113,10 +113,9 @@ public class ArkCharacter {
                     if (e != null)
                         points += e.getEngramPoints();
                 }
-                // The receiver runs before usedPoints is updated, so it must use the value passed
-                // in.
-                intReceiver.onComplete(new Integer[]{points});
+                // Stored before the receiver runs, since findMinLevel reads usedPoints in it.
                 usedPoints = points;
+                intReceiver.onComplete(new Integer[]{points});
             }
         });
     }

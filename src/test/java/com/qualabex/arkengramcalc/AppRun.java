@@ -1,6 +1,8 @@
 package com.qualabex.arkengramcalc;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -10,11 +12,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualabex.arkengramcalc.ui.CalculatorActivity;
+import com.qualabex.arkengramcalc.ui.EngramCardView;
 import com.qualabex.arkengramcalc.ui.EngramPlanTile;
 import com.qualabex.arkengramcalc.ui.LevelListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -64,6 +69,14 @@ class AppRun {
         return controller;
     }
 
+    /** A new App on the same storage, as the host makes one after a restart. */
+    static void restart() {
+        App app = new App();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, app, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        app.onCreate();
+    }
+
     static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root))
@@ -72,6 +85,45 @@ class AppRun {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
                 found.addAll(views(((ViewGroup) root).getChildAt(i), type));
         return found;
+    }
+
+    /** The first text view under root with exactly this text, or null. */
+    static TextView text(View root, String text) {
+        for (TextView view : views(root, TextView.class))
+            if (view.getText().toString().equals(text))
+                return view;
+        return null;
+    }
+
+    /** Runs the work with the wiki's address pointing at a closed port. */
+    static void withoutWiki(Runnable work) {
+        System.setProperty("arkengramcalc.wiki", "http://127.0.0.1:1");
+        try {
+            work.run();
+        } finally {
+            System.setProperty("arkengramcalc.wiki", wiki.address());
+        }
+    }
+
+    /** The Pick page's card of that engram, scrolled into view. */
+    static EngramCardView card(Activity activity, String name) {
+        RecyclerView list = activity.findViewById(R.id.engramList_recyclerView);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            settle();
+            for (EngramCardView card : views(list, EngramCardView.class))
+                if (((TextView) card.findViewById(R.id.title_textview)).getText().toString().equals(name))
+                    return card;
+        }
+        throw new AssertionError("no card " + name);
+    }
+
+    /** Taps the cards of these engrams on the Pick page. */
+    static void select(Activity activity, String... names) {
+        for (String name : names) {
+            card(activity, name).performClick();
+            settle();
+        }
     }
 
     /** The Assign page's row of that level, scrolled into view. */
@@ -93,5 +145,20 @@ class AppRun {
         for (EngramPlanTile tile : views(row, EngramPlanTile.class))
             shown.add(((TextView) tile.findViewById(R.id.points_textview)).getText() + "|" + ((TextView) tile.findViewById(R.id.title_textview)).getText());
         return shown;
+    }
+
+    /** Taps the up or down button of the engram's tile in that level's row. */
+    static void move(Activity activity, int level, String name, int button) {
+        for (EngramPlanTile tile : views(row(activity, level), EngramPlanTile.class))
+            if (tile.getEngram().getEngramName().equals(name)) {
+                tile.findViewById(button).performClick();
+                settle();
+                return;
+            }
+        throw new AssertionError("no tile " + name + " in level " + level);
+    }
+
+    static int color(int id) {
+        return RuntimeEnvironment.getApplication().getResources().getColor(id);
     }
 }

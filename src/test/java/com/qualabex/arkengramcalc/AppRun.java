@@ -16,6 +16,8 @@ import com.qualabex.arkengramcalc.ui.EngramCardView;
 import com.qualabex.arkengramcalc.ui.EngramPlanTile;
 import com.qualabex.arkengramcalc.ui.LevelListView;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,12 +35,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app as its host does, against the stand-in wiki, and waits for its background work. */
-class AppRun {
+public class AppRun {
     static WikiStub wiki;
 
     static void startWiki(File folder) throws Exception {
         wiki = new WikiStub(folder, 0);
         System.setProperty("arkengramcalc.wiki", wiki.address());
+    }
+
+    /** Background work left running would write into the next test's storage. */
+    @After
+    public void finish() {
+        settle();
+    }
+
+    @AfterClass
+    public static void stopWiki() throws Exception {
+        wiki.close();
     }
 
     /**

@@ -21,8 +21,6 @@ import com.qualabex.arkengramcalc.ui.PlanPage;
 import com.qualabex.arkengramcalc.wiki.Engram;
 import com.qualabex.json.JsonObject;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,22 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** One test for each job the app sets out to do, through the app as its host starts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class JobsTest {
+public class JobsTest extends AppRun {
 
     @BeforeClass
     public static void startWiki() throws Exception {
         AppRun.startWiki(new File("stubs/wiki"));
-    }
-
-    /** Background work left running would write into the next test's storage. */
-    @After
-    public void finish() {
-        settle();
-    }
-
-    @AfterClass
-    public static void stopWiki() throws Exception {
-        wiki.close();
     }
 
     @Test

@@ -9,8 +9,6 @@ import com.qualabex.arkengramcalc.wiki.Engram;
 import com.qualabex.arkengramcalc.wiki.WikiQueries;
 import com.qualabex.json.JsonObject;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +27,7 @@ import static org.junit.Assert.*;
 
 /** The rules the jobs rest on, against a wiki of 101 engrams: Bedroll, E1 to E99 and Ghost. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
+public class RulesTest extends AppRun {
 
     @BeforeClass
     public static void startWiki() throws Exception {
@@ -48,17 +46,6 @@ public class RulesTest {
 
     private static void write(File folder, String title, String text) throws Exception {
         Files.write(new File(folder, title + ".txt").toPath(), text.getBytes());
-    }
-
-    /** Background work left running would write into the next test's storage. */
-    @After
-    public void finish() {
-        settle();
-    }
-
-    @AfterClass
-    public static void stopWiki() throws Exception {
-        wiki.close();
     }
 
     private static Hashtable<String, Engram> lookup() {

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends AppRun {
 
     /** Before the host creates App, which starts the download. */
     @BeforeClass
@@ -70,7 +70,6 @@ public class Start {
         System.out.println("Cards: " + String.join(", ", titles));
         for (int level = 2; level <= 4; level++)
             System.out.println("Assign: " + String.join(" ", shown(row(activity, level))));
-        wiki.close();
     }
 
     private static void screenshot(CalculatorActivity activity, File file) throws Exception {

@@ -37,8 +37,9 @@ public class RulesTest extends AppRun {
             index.append("{{Engrams Table|E").append(i).append("|0|0}}\n");
             write(folder, "E" + i, "|reqlevel = " + (2 + i % 10) + "\n|engrampoints = " + i + "\n");
         }
-        // Ghost has no page, and comes last so that it is fetched alone
+        // Ghost has no page and comes last; E4 redirects to it
         write(folder, "Engrams", index + "{{Engrams Table|Ghost|0|0}}\n");
+        write(folder, "E4", "#REDIRECT [[Ghost]]");
         write(folder, "Bedroll", "#REDIRECT [[Sleeping Bag]]");
         write(folder, "Sleeping Bag", "|requiredlevel = 7\n|engrampoints = 4\n|prerequisite = [[E1]] [[E2]]\n");
         AppRun.startWiki(folder);

@@ -39,16 +39,20 @@ public class WikiQueries {
 	}
 	
 	public static String getPage(Context context, String title) {
+		return getPage(context, title, 10);
+	}
+	
+	private static String getPage(Context context, String title, int redirects) {
 		try {
 			JsonObject result = query(context, misc.escapeForURL(title));
 			// Only the first page in the result is read.
 			String id = result.keys().next();
 			String wikitext = result.getString(id + ".revisions.0.*");
 			try {
-				// Redirects are followed through their first link. If that fails, the redirect
-				// text itself is returned.
-				if (wikitext.startsWith("#REDIRECT [[") == true)
-					wikitext = getPage(context, extractLinks(wikitext).get(0));
+				// Redirects, in any case and with or without a space, are followed through their
+				// first link, at most 10 deep. If that fails, the redirect text itself is returned.
+				if (redirects > 0 && wikitext.matches("(?is)#REDIRECT\\s*\\[\\[.*") == true)
+					wikitext = getPage(context, extractLinks(wikitext).get(0), redirects - 1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -78,12 +82,17 @@ public class WikiQueries {
 			while (iter.hasNext()) {
 				String id = iter.next();
 				JsonObject obj = result.getJsonObject(id);
-				String wikitext = obj.getString("revisions.0.*");
-				while (wikitext.startsWith("#REDIRECT [[") == true)
-					wikitext = getPage(context, extractLinks(wikitext).get(0));
-				// Each page is keyed by the title in the response, not by the redirect target, so
-				// callers look it up by the name they asked for.
-				pages.put(obj.getString("title"), wikitext);
+				try {
+					String wikitext = obj.getString("revisions.0.*");
+					if (wikitext.matches("(?is)#REDIRECT\\s*\\[\\[.*") == true)
+						wikitext = getPage(context, extractLinks(wikitext).get(0));
+					// Each page is keyed by the title in the response, not by the redirect target, so
+					// callers look it up by the name they asked for.
+					pages.put(obj.getString("title"), wikitext);
+				} catch (Exception ex) {
+					// A missing page, or a redirect that can't be followed, is left out alone.
+					ex.printStackTrace();
+				}
 			}
 			return pages;
 		} catch (Exception ex) {

@@ -114,14 +114,17 @@ public class App extends Application {
         }.executeEx();
     }
 
+    private volatile boolean _downloadAgain;
+
     /**
-     * Only drops cached results, so the next get runs the load again; a load already in progress
-     * still completes and caches.
+     * Only drops cached results, so the next get runs the load again, from the web; the store is
+     * cleared once the new index has downloaded. A load already in progress still completes and
+     * caches.
      */
     public void clearDatabase() {
         _getEngramLists_sender.clear();
         _icons_sender.clear();
-        Engram.clearDatabase(this);
+        _downloadAgain = true;
     }
 
     private final Sender<Object, Object, Object> _getEngramLists_sender = new Sender<Object, Object, Object>() {
@@ -130,9 +133,10 @@ public class App extends Application {
             new AsyncTaskEx<Boolean, Object, List<Engram>>() {
                 @Override
                 protected List<Engram> doInBackground(Boolean... params) {
-                    List<Engram> list = Engram.fromDatabase(App.this);
-                    // The web is used only when the database gives nothing; an empty list counts
-                    // as nothing.
+                    List<Engram> list = _downloadAgain ? null : Engram.fromDatabase(App.this);
+                    _downloadAgain = false;
+                    // The web is used only after clearDatabase or when the database gives nothing;
+                    // an empty list counts as nothing.
                     if (list == null || list.size() == 0) {
                         list = Engram.fromWeb(App.this, new Engram.Listener() {
                             @Override

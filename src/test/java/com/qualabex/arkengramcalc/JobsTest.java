@@ -214,6 +214,12 @@ public class JobsTest extends AppRun {
     @Test
     public void j11_refreshDataDownloadsAgainAndReloadsThePickPage() throws Exception {
         CalculatorActivity activity = launch().get();
+        // offline, the stored engrams stay
+        withoutWiki(() -> {
+            shadowOf(activity).clickMenuItem(R.id.action_refresh_data);
+            settle();
+        });
+        assertEquals(10, StoredObject.list(activity, "Engram").size());
         File folder = Files.createTempDirectory("wiki").toFile();
         for (File file : new File("stubs/wiki").listFiles())
             Files.copy(file.toPath(), new File(folder, file.getName()).toPath());

@@ -269,10 +269,6 @@ public class Engram {
 	/** Downloads all known engrams from the wiki. */
 	public static List<Engram> fromWeb(Context context, Listener listener)
 	{
-		// The database is cleared before anything is downloaded, so a failed download leaves it
-		// empty.
-		listener.downloading("Clearing Database\n ");
-		clearDatabase(context);
 		List<Engram> engrams = new LinkedList<Engram>();
 		listener.downloading("Downloading\nengram index");
 		String enginedata = WikiQueries.getPage(context, "Engrams");
@@ -280,6 +276,10 @@ public class Engram {
 			listener.downloading("Could not download data,\nplease check your connection.");
 			return engrams;
 		}
+		// The database is cleared only once the index has downloaded, so a failed download
+		// leaves it as it was.
+		listener.downloading("Clearing Database\n ");
+		clearDatabase(context);
 		// The parentheses form a regex group, so this splits on the literal text "EP To Unlock".
 		// Text before the first occurrence is skipped.
 		String[] sections = enginedata.split("(EP To Unlock)");

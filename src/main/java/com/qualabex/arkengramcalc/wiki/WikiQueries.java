@@ -18,6 +18,9 @@ public class WikiQueries {
 	
 	private static final String TAG = "WikiQueries";
 	
+	/** A redirect page, in any case and with or without a space before its link. */
+	private static final String REDIRECT = "(?is)#REDIRECT\\s*\\[\\[.*";
+	
 	/** The wiki's address, which the system property arkengramcalc.wiki can point elsewhere. */
 	private static String wiki() {
 		return System.getProperty("arkengramcalc.wiki", "http://ark.gamepedia.com");
@@ -49,9 +52,9 @@ public class WikiQueries {
 			String id = result.keys().next();
 			String wikitext = result.getString(id + ".revisions.0.*");
 			try {
-				// Redirects, in any case and with or without a space, are followed through their
-				// first link, at most 10 deep. If that fails, the redirect text itself is returned.
-				if (redirects > 0 && wikitext.matches("(?is)#REDIRECT\\s*\\[\\[.*") == true)
+				// Redirects are followed through their first link, at most 10 deep. If that fails,
+				// the redirect text itself is returned.
+				if (redirects > 0 && wikitext.matches(REDIRECT) == true)
 					wikitext = getPage(context, extractLinks(wikitext).get(0), redirects - 1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -84,7 +87,7 @@ public class WikiQueries {
 				JsonObject obj = result.getJsonObject(id);
 				try {
 					String wikitext = obj.getString("revisions.0.*");
-					if (wikitext.matches("(?is)#REDIRECT\\s*\\[\\[.*") == true)
+					if (wikitext.matches(REDIRECT) == true)
 						wikitext = getPage(context, extractLinks(wikitext).get(0));
 					// Each page is keyed by the title in the response, not by the redirect target, so
 					// callers look it up by the name they asked for.

@@ -87,7 +87,7 @@ public class RulesTest extends AppRun {
         assertEquals(99, e99.getEngramPoints());
         Engram bedroll = engrams.get(0);
         assertEquals(7, bedroll.getRequiredLevel());
-        assertArrayEquals(new String[]{"E1", "E2"}, bedroll.getPreqrequisites());
+        assertArrayEquals(new String[]{"E1", "E2"}, bedroll.getPrerequisites());
         Engram ghost = engrams.get(100);
         assertEquals("Ghost", ghost.getEngramName());
         assertEquals(0, ghost.getRequiredLevel());
@@ -103,7 +103,7 @@ public class RulesTest extends AppRun {
         assertThrows(ParseException.class, () -> new JsonObject("<html>".getBytes()));
 
         Engram e5 = Engram.fromJson(new JsonObject("{\"engramName\":\"E5\",\"reqlevel\":7,\"engrampoints\":5,\"prerequisite\":[\"E1\",\"E2\"]}".getBytes()));
-        assertArrayEquals(new String[]{"E1", "E2"}, e5.getPreqrequisites());
+        assertArrayEquals(new String[]{"E1", "E2"}, e5.getPrerequisites());
         ArkCharacter character = new ArkCharacter();
         character.name = "Ann";
         character.isPvp = true;

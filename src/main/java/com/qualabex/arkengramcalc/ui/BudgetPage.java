@@ -104,7 +104,7 @@ public class BudgetPage extends RelativeLayout {
 
             // At most two prerequisites and two unlocks are shown. Later entries are ignored, and
             // a null or empty array leaves those indicators as they were.
-            String[] ps = _e.getPreqrequisites();
+            String[] ps = _e.getPrerequisites();
             if (ps != null && ps.length > 0) {
                 getView().setPrereq1Selected(_character.isEngramSelected(ps[0]));
             }

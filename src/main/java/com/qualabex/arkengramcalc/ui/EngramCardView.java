@@ -154,7 +154,7 @@ public class EngramCardView extends CardView {
         _levelTextView.setText("LVL " + engram.getRequiredLevel());
         _epTextView.setText(engram.getEngramPoints() + " EP");
 
-        String[] ps = engram.getPreqrequisites();
+        String[] ps = engram.getPrerequisites();
         if(ps == null || ps.length == 0){
             _prereqTitle.setVisibility(View.GONE);
         }

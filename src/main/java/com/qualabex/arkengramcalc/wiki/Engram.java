@@ -88,7 +88,7 @@ public class Engram {
 	}
 	
 	/** Gets a list of prerequisites required to unlock this engram */
-	public String[] getPreqrequisites() {
+	public String[] getPrerequisites() {
 		return _prerequisites;
 	}
 	
@@ -271,8 +271,8 @@ public class Engram {
 	{
 		List<Engram> engrams = new LinkedList<Engram>();
 		listener.downloading("Downloading\nengram index");
-		String enginedata = WikiQueries.getPage(context, "Engrams");
-		if (misc.isEmptyOrNull(enginedata) == true) {
+		String indexPage = WikiQueries.getPage(context, "Engrams");
+		if (misc.isEmptyOrNull(indexPage) == true) {
 			listener.downloading("Could not download data,\nplease check your connection.");
 			return engrams;
 		}
@@ -282,7 +282,7 @@ public class Engram {
 		clearDatabase(context);
 		// The parentheses form a regex group, so this splits on the literal text "EP To Unlock".
 		// Text before the first occurrence is skipped.
-		String[] sections = enginedata.split("(EP To Unlock)");
+		String[] sections = indexPage.split("(EP To Unlock)");
 		List<String> engramNames = new LinkedList<String>();
 		List<String> engramImages = new LinkedList<String>();
 		for (int i = 1; i < sections.length; i++) {

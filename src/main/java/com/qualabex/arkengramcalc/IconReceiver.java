@@ -10,7 +10,7 @@ import java.util.Hashtable;
 public abstract class IconReceiver extends Sender.SimpleReceiver<Object, Hashtable<String, Bitmap>> {
     @Override
     public void onComplete(Hashtable<String, Bitmap>... hashtables) {
-        onComplete((Hashtable<String, Bitmap>)hashtables[0]);
+        onComplete(hashtables[0]);
     }
     abstract public void onComplete(Hashtable<String, Bitmap> icons);
 }

@@ -55,12 +55,12 @@ public class ArkCharacterView extends RelativeLayout {
         // In the layout editor App is never consulted and the text views stay null. populateUi
         // relies on that null to do nothing there.
         if (!isInEditMode()) {
-            _nameTextView = (TextView) findViewById(R.id.name_TextView);
-            _levelTextView = (TextView) findViewById(R.id.level_TextView);
-            _pvpTextView = (TextView) findViewById(R.id.pvp_TextView);
-            _pointsEarnedTextView = (TextView) findViewById(R.id.pointsEarned_TextView);
-            _pointsSpentTextView = (TextView) findViewById(R.id.pointsSpent_TextView);
-            _serverTextView = (TextView) findViewById(R.id.server_TextView);
+            _nameTextView = findViewById(R.id.name_TextView);
+            _levelTextView = findViewById(R.id.level_TextView);
+            _pvpTextView = findViewById(R.id.pvp_TextView);
+            _pointsEarnedTextView = findViewById(R.id.pointsEarned_TextView);
+            _pointsSpentTextView = findViewById(R.id.pointsSpent_TextView);
+            _serverTextView = findViewById(R.id.server_TextView);
             App.get().addCharacterListener(_character_listener);
         }
     }

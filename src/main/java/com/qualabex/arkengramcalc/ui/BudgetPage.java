@@ -223,17 +223,17 @@ public class BudgetPage extends RelativeLayout {
             params.height = LayoutParams.MATCH_PARENT;
             this.setLayoutParams(params);
 
-            _engramList = (RecyclerView) findViewById(R.id.engramList_recyclerView);
+            _engramList = findViewById(R.id.engramList_recyclerView);
             // One-column vertical staggered grid. focusOn casts the layout manager to this type,
             // so both must change together.
             _engramList.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
             _engramList.setAdapter(_recyclerView_adapter);
 
-            _resetButton = (Button) findViewById(R.id.reset_button);
+            _resetButton = findViewById(R.id.reset_button);
             _resetButton.setOnClickListener(_resetButton_onClick);
 
-            _levelTextView = (TextView) findViewById(R.id.level_textview);
-            _epTextView = (TextView) findViewById(R.id.ep_textview);
+            _levelTextView = findViewById(R.id.level_textview);
+            _epTextView = findViewById(R.id.ep_textview);
 
             App.get().addCharacterListener(_character_listener);
             populateUi();

@@ -115,11 +115,11 @@ public class CalculatorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calculator);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        _progressTextView = (TextView) findViewById(R.id.progress);
-        _overlay = (RelativeLayout) findViewById(R.id.overlay);
-        _drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        _progressTextView = findViewById(R.id.progress);
+        _overlay = findViewById(R.id.overlay);
+        _drawerLayout = findViewById(R.id.drawer_layout);
         // The drawer stays closed and cannot be swiped open.
         _drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -127,10 +127,10 @@ public class CalculatorActivity extends AppCompatActivity {
         // directly.
         _engramPickerView = new BudgetPage(this);
         _assignPickerView = new PlanPage(this);
-        _viewPager = (ViewPager) findViewById(R.id.viewPager);
+        _viewPager = findViewById(R.id.viewPager);
         _viewPager.setAdapter(_viewPager_Adapter);
         _viewPager.setCurrentItem(0);
-        _tabLayout = (TabLayout) findViewById(R.id.tablayout);
+        _tabLayout = findViewById(R.id.tablayout);
         _tabLayout.setupWithViewPager(_viewPager);
 
         // This receiver's onProgress shows the overlay and its onComplete hides it.

@@ -42,8 +42,8 @@ public class DrawerView extends RelativeLayout {
         // Skipped in the layout editor, leaving the view fields null. populateUi's _primaryView
         // check covers that case.
         if (!isInEditMode()) {
-            _primaryView = (ArkCharacterView) findViewById(R.id.character_view);
-            _addCharacterView = (View) findViewById(R.id.addCharacter_View);
+            _primaryView = findViewById(R.id.character_view);
+            _addCharacterView = findViewById(R.id.addCharacter_View);
             _addCharacterView.setOnClickListener(_addCharacter_onClick);
             App.get().addCharacterListener(_app_characterListener);
         }

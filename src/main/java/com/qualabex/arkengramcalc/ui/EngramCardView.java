@@ -72,16 +72,16 @@ public class EngramCardView extends CardView {
             _prereq_colors[0] = getContext().getResources().getColor(R.color.prereq_selected_fg);
             _prereq_colors[1] = getContext().getResources().getColor(R.color.prereq_unselected_fg);
 
-            _imageview = (ImageView)findViewById(R.id.imageview);
-            _titleTextView = (TextView)findViewById(R.id.title_textview);
-            _levelTextView = (TextView)findViewById(R.id.level_textview);
-            _epTextView = (TextView)findViewById(R.id.ep_textview);
+            _imageview = findViewById(R.id.imageview);
+            _titleTextView = findViewById(R.id.title_textview);
+            _levelTextView = findViewById(R.id.level_textview);
+            _epTextView = findViewById(R.id.ep_textview);
 
-            _prereqTitle = (TextView)findViewById(R.id.prereq_title);
+            _prereqTitle = findViewById(R.id.prereq_title);
 
-            _unlockTitle = (TextView)findViewById(R.id.unlocks_title);
+            _unlockTitle = findViewById(R.id.unlocks_title);
 
-            _unlock1TextView = (TextView)findViewById(R.id.unlocks1);
+            _unlock1TextView = findViewById(R.id.unlocks1);
             _unlock1TextView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -93,7 +93,7 @@ public class EngramCardView extends CardView {
                     }
                 }
             });
-            _unlock2TextView = (TextView)findViewById(R.id.unlocks2);
+            _unlock2TextView = findViewById(R.id.unlocks2);
             _unlock2TextView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -105,8 +105,8 @@ public class EngramCardView extends CardView {
                 }
             });
 
-            _craftInTitle = (TextView)findViewById(R.id.craftin_title);
-            _craftInTextView = (TextView)findViewById(R.id.craftin);
+            _craftInTitle = findViewById(R.id.craftin_title);
+            _craftInTextView = findViewById(R.id.craftin);
             _craftInTextView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -116,7 +116,7 @@ public class EngramCardView extends CardView {
                 }
             });
 
-            _prereq1TextView = (TextView)findViewById(R.id.prereq1);
+            _prereq1TextView = findViewById(R.id.prereq1);
             _prereq1TextView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -127,7 +127,7 @@ public class EngramCardView extends CardView {
                     }
                 }
             });
-            _prereq2TextView = (TextView)findViewById(R.id.prereq2);
+            _prereq2TextView = findViewById(R.id.prereq2);
             _prereq2TextView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -75,14 +75,14 @@ public class EngramPlanTile extends RelativeLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.view_engram_plan_tile, this);
 
         if(isInEditMode() == false) {
-            _pointsTextView = (TextView) findViewById(R.id.points_textview);
-            _titleTextView = (TextView) findViewById(R.id.title_textview);
-            _upButton = (Button) findViewById(R.id.up_button);
+            _pointsTextView = findViewById(R.id.points_textview);
+            _titleTextView = findViewById(R.id.title_textview);
+            _upButton = findViewById(R.id.up_button);
             _upButton.setOnClickListener(_upButton_onClick);
-            _downButton = (Button) findViewById(R.id.down_button);
+            _downButton = findViewById(R.id.down_button);
             _downButton.setOnClickListener(_downButton_onClick);
-            _prereqLayout = (LinearLayout)findViewById(R.id.prereq_layout);
-            _prereqTextView = (TextView)findViewById(R.id.prereq_textview);
+            _prereqLayout = findViewById(R.id.prereq_layout);
+            _prereqTextView = findViewById(R.id.prereq_textview);
 
             // No-op here because no engram has been set yet; setEngram fills the views later.
             populateUi();

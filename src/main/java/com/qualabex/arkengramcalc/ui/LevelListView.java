@@ -66,8 +66,8 @@ public class LevelListView extends RelativeLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.view_level_layout, this);
 
         if(isInEditMode() == false) {
-            _levelTextView = (TextView)findViewById(R.id.level_TextView);
-            _engramLayout = (LinearLayout)findViewById(R.id.engram_layout);
+            _levelTextView = findViewById(R.id.level_TextView);
+            _engramLayout = findViewById(R.id.engram_layout);
         }
     }
 

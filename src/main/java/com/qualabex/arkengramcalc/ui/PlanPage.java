@@ -110,7 +110,7 @@ public class PlanPage extends RelativeLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.page_plan, this);
 
         if(isInEditMode() == false) {
-            _levelList = (RecyclerView) findViewById(R.id.levellist_recyclerView);
+            _levelList = findViewById(R.id.levellist_recyclerView);
 
             _levelList.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
             _levelList.setAdapter(_recyclerView_adapter);

@@ -41,9 +41,7 @@ public class App extends Application {
      * The path is returned whether or not mkdirs created the directory.
      */
     public String getStoragePath() {
-        final File externalPath = Environment.getExternalStorageDirectory();
-        final String packageName = getPackageName();
-        File temppath = new File(externalPath.getAbsolutePath() + "/Android/data/" + packageName);
+        File temppath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + getPackageName());
         temppath.mkdirs();
         return temppath.getAbsolutePath();
     }
@@ -141,8 +139,7 @@ public class App extends Application {
                         list = Engram.fromWeb(App.this, new Engram.Listener() {
                             @Override
                             public void downloading(String resourceName) {
-                                final Object[] progressValues = {resourceName};
-                                publishProgress(progressValues);
+                                publishProgress(resourceName);
                             }
                         });
                     }
@@ -151,9 +148,8 @@ public class App extends Application {
 
                 @Override
                 protected void onProgressUpdate(Object... values) {
-                    final String s = (String) values[0];
                     // The resource name travels as the message, with no progress values.
-                    onProgress(s, (Object[]) null);
+                    onProgress((String) values[0], (Object[]) null);
                 }
 
                 @Override
@@ -161,7 +157,6 @@ public class App extends Application {
                     Hashtable<String, Engram> engramLookup = new Hashtable<>();
                     Hashtable<String, Integer> engramPositionLookup = new Hashtable<>();
 
-                    engramLookup.clear();
                     // Both tables are keyed by engram name; a repeated name keeps the last engram
                     // and its position.
                     for (int i = 0; i < list.size(); i++) {
